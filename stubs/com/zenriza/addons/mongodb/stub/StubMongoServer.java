@@ -21,9 +21,11 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
@@ -113,8 +115,7 @@ public class StubMongoServer extends MemoryBackend {
 		check(fields.get("n").equals(user));
 		final byte[] salt = new byte[16];
 		RANDOM.nextBytes(salt);
-		final String serverFirst = "r=" + fields.get("r") + Base64.getEncoder().encodeToString(salt) + ",s=" + Base64.getEncoder().encodeToString(salt)
-				+ ",i=" + ITERATIONS;
+		final String serverFirst = "r=" + fields.get("r") + UUID.randomUUID() + ",s=" + Base64.getEncoder().encodeToString(salt) + ",i=" + ITERATIONS;
 		conversations.put(channel, new String[] { mechanism, clientFirstBare, serverFirst });
 		return reply(false, serverFirst);
 	}
@@ -152,7 +153,7 @@ public class StubMongoServer extends MemoryBackend {
 	}
 
 	private static Map<String, String> fields(String message) {
-		final Map<String, String> fields = new ConcurrentHashMap<>();
+		final Map<String, String> fields = new HashMap<>();
 		for (String field : message.split(",")) {
 			fields.put(field.substring(0, 1), field.substring(2));
 		}
