@@ -70,9 +70,9 @@ public class MdNode extends MinimalEObjectImpl.Container {
 	}
 
 	/**
-	 * A null value removes the attribute.
+	 * A null value removes the attribute; this stand-in does not use the flag.
 	 */
-	public void setAttribute(String attributeName, String value, boolean notify) {
+	public void setAttribute(String attributeName, String value, boolean unusedFlag) {
 		if (value == null) {
 			attributes.remove(attributeName);
 		} else {
