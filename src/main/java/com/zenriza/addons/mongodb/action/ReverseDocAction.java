@@ -132,8 +132,7 @@ public class ReverseDocAction implements IExecute{
 	protected void reverseType(MdNode collection, FindIterable<Document> documents) throws ReverseException {
 		JSONReverser jr = new JSONReverser();
 		jr.setParentNode(collection);
-		try {
-			MongoCursor<Document> iterator = documents.iterator();
+		try (MongoCursor<Document> iterator = documents.iterator()) {
 			// An empty collection leaves the node without fields. Authorization or query failures
 			// go to manageAuthorizationErrorOnReverse instead of propagating directly.
 			if (iterator.hasNext()) { // read the first document and consider this to be the schema for all of them (risk!)
