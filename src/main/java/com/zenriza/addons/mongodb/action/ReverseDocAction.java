@@ -152,7 +152,7 @@ public class ReverseDocAction implements IExecute{
 		exchattr.setName(name);
 		collection.getNode().add(exchattr);
 		exchattr.setAttribute("type",typeVal,false);
-		exchattr.setPosition(BigInteger.valueOf(1));
+		exchattr.setPosition(BigInteger.ONE);
 		return exchattr;
 	}
 	
@@ -160,7 +160,7 @@ public class ReverseDocAction implements IExecute{
 		MdNode exchattr = MdFactoryHelper.createMdNode("com.stambia.json.object");
 		exchattr.setName(name);
 		collection.getNode().add(exchattr);
-		exchattr.setPosition(BigInteger.valueOf(1));
+		exchattr.setPosition(BigInteger.ONE);
 		return exchattr;
 	}
 	
@@ -168,7 +168,7 @@ public class ReverseDocAction implements IExecute{
 		MdNode exchattr = MdFactoryHelper.createMdNode("com.stambia.json.array");
 		exchattr.setName(name);
 		collection.getNode().add(exchattr);
-		exchattr.setPosition(BigInteger.valueOf(1));
+		exchattr.setPosition(BigInteger.ONE);
 		return exchattr;
 	}	
 
