@@ -69,10 +69,10 @@ public class ReverseDocAction implements IExecute{
 	 * key under resultingDoc.
 	 */
 	private void getFieldNameAndType(Document document, MdNode resultingDoc) {
-		Iterator<?> it = document.entrySet().iterator();
+		Iterator<Map.Entry<String, Object>> it = document.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            getDatatype((String)pair.getKey(),pair.getValue(), resultingDoc);
+            Map.Entry<String, Object> pair = it.next();
+            getDatatype(pair.getKey(),pair.getValue(), resultingDoc);
         }
 	}
 
